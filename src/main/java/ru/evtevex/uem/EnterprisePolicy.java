@@ -582,20 +582,20 @@ final class EnterprisePolicy {
                 baseline.put(key, original);
             }
             Object value = jsonValue(desired.get(key), 0);
-            JSONArray values = candidates.optJSONArray(key);
-            if (values == null) {
-                values = new JSONArray();
-                candidates.put(key, values);
+            JSONArray written = candidates.optJSONArray(key);
+            if (written == null) {
+                written = new JSONArray();
+                candidates.put(key, written);
             }
             // candidates holds every value this code has written or is about to write for a key,
             // so later runs can recognise their own value even after an interrupted write. Beyond
             // four distinct values the call refuses rather than grow the list.
             if (!candidate(candidates, key, value)) {
-                if (values.length() >= 4) {
+                if (written.length() >= 4) {
                     throw new IllegalStateException(
                             "Необходимо завершить предыдущую операцию managed configuration");
                 }
-                values.put(value);
+                written.put(value);
             }
             owned.add(key);
         }

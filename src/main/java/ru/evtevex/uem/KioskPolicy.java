@@ -161,7 +161,7 @@ final class KioskPolicy {
         dpm(context).addUserRestriction(admin(context),
                 android.os.UserManager.DISALLOW_SAFE_BOOT);
         dpm(context).addUserRestriction(admin(context),
-                android.os.UserManager.DISALLOW_CONTROL_APPS);
+                android.os.UserManager.DISALLOW_APPS_CONTROL);
         if (Build.VERSION.SDK_INT >= 30) {
             // From API 30 the user cannot force-stop or clear data for this launcher.
             dpm(context).setUserControlDisabledPackages(admin(context),

@@ -430,9 +430,9 @@ public class MainActivity extends Activity {
 
     /**
      * A code containing "://" or starting with "{" is parsed as a full QR payload, and the server
-     * field is ignored. Otherwise the code is paired with the typed server.
+     * field is ignored. Otherwise the code is paired with the typed server; either way parseCode checks it.
      */
-    void manual(){LinearLayout layout=column();layout.setPadding(dp(22),dp(10),dp(22),0);EditText server=new EditText(this);server.setHint("https://uem.example.ru");server.setSingleLine(true);layout.addView(server);EditText code=new EditText(this);code.setHint("Код регистрации или ссылка из QR");layout.addView(code);AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Подключение устройства").setView(layout).setPositiveButton("Продолжить",null).setNegativeButton("Отмена",null).create();dialog.setOnShowListener(d->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{String value=code.getText().toString().trim();JSONObject data=value.contains("://")||value.startsWith("{")?Client.parseCode(value):new JSONObject().put("server",server.getText().toString().trim()).put("token",value);confirm(data);dialog.dismiss();}catch(Exception e){code.setError(e.getMessage());}}));dialog.show();}
+    void manual(){LinearLayout layout=column();layout.setPadding(dp(22),dp(10),dp(22),0);EditText server=new EditText(this);server.setHint("https://uem.example.ru");server.setSingleLine(true);layout.addView(server);EditText code=new EditText(this);code.setHint("Код регистрации или ссылка из QR");layout.addView(code);AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Подключение устройства").setView(layout).setPositiveButton("Продолжить",null).setNegativeButton("Отмена",null).create();dialog.setOnShowListener(d->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{String value=code.getText().toString().trim();JSONObject data=Client.parseCode(value.contains("://")||value.startsWith("{")?value:new JSONObject().put("server",server.getText().toString().trim()).put("token",value).toString());confirm(data);dialog.dismiss();}catch(Exception e){code.setError(e.getMessage());}}));dialog.show();}
 
     /**
      * Registration runs only once. A workProfile code on a device that is not a profile owner

@@ -92,7 +92,7 @@ final class VpnPolicy {
             // The service must be enabled and guarded by BIND_VPN_SERVICE. A service with no
             // metadata, or without the always-on key, counts as supporting always-on.
             if (service != null && service.enabled && service.applicationInfo.enabled
-                    && VpnService.PERMISSION_BIND.equals(service.permission)
+                    && android.Manifest.permission.BIND_VPN_SERVICE.equals(service.permission)
                     && (service.metaData == null
                         || service.metaData.getBoolean(VpnService.SERVICE_META_DATA_SUPPORTS_ALWAYS_ON, true))) {
                 supported = true;
