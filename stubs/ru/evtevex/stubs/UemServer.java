@@ -178,6 +178,9 @@ public final class UemServer implements AutoCloseable {
         return document;
     }
 
+    /** Serves other bytes for an assigned revision, as a tampered file store would. */
+    public synchronized void replaceFile(String id, int revision, byte[] data) { files.put(id + "." + revision, data); }
+
     /** Sets the security policy; the digest is the server's SHA-256 over the policy's content. */
     public synchronized void setSecurity(Device device, int revision, boolean lostMode, String message, String contact, JSONObject wipe) throws Exception {
         JSONObject lost = new JSONObject().put("enabled", lostMode).put("message", message).put("contact", contact);
