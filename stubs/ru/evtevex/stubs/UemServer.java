@@ -60,6 +60,9 @@ public final class UemServer implements AutoCloseable {
         public final List<String> installedViaHub = new ArrayList<>();
         public final Map<String, JSONObject> documents = new LinkedHashMap<>();
         public final List<JSONObject> profiles = new ArrayList<>();
+        public final List<JSONObject> scepRevocations = new ArrayList<>();
+        public final List<JSONObject> scepRevocationResults = new ArrayList<>();
+        public JSONArray scepCertificates = new JSONArray();
         public JSONObject security;
 
         Device(String id, String token) { this.id = id; this.token = token; }
@@ -85,6 +88,8 @@ public final class UemServer implements AutoCloseable {
     public final Map<String, App> apps = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
     public boolean unattendedInstall = true, userInstall = true;
+    private ScepAuthority scep;
+    final Map<String, JSONObject> scepSessions = new LinkedHashMap<>();
 
     public UemServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -181,6 +186,30 @@ public final class UemServer implements AutoCloseable {
     /** Serves other bytes for an assigned revision, as a tampered file store would. */
     public synchronized void replaceFile(String id, int revision, byte[] data) { files.put(id + "." + revision, data); }
 
+    /** Assigns an enterprise profile (revision 1); its configHash is the SHA-256 of its config. */
+    public synchronized JSONObject addProfile(Device device, String kind, JSONObject config) throws Exception {
+        JSONObject profile = new JSONObject().put("id", hex(12)).put("revision", 1).put("kind", kind).put("config", config)
+                .put("configHash", sha256(config.toString().getBytes(StandardCharsets.UTF_8)));
+        device.profiles.add(profile);
+        return profile;
+    }
+
+    synchronized ScepAuthority scep() throws Exception {
+        if (scep == null) scep = new ScepAuthority();
+        return scep;
+    }
+
+    /** The organisation's CA certificate, PEM. */
+    public String caPem() throws Exception { return ScepAuthority.pem(scep().ca); }
+
+    /** A scep profile's config pinning this server's CA and RA. */
+    public JSONObject scepConfig(String... keyPackages) throws Exception {
+        String ra = ScepAuthority.pem(scep().ra);
+        return new JSONObject().put("caCertificates", new JSONArray().put(caPem())).put("raSigningCertificate", ra)
+                .put("raEncryptionCertificate", ra).put("keySize", 2048).put("keyPackages", new JSONArray(keyPackages))
+                .put("renewBeforeDays", 30);
+    }
+
     /** Sets the security policy; the digest is the server's SHA-256 over the policy's content. */
     public synchronized void setSecurity(Device device, int revision, boolean lostMode, String message, String contact, JSONObject wipe) throws Exception {
         JSONObject lost = new JSONObject().put("enabled", lostMode).put("message", message).put("contact", contact);
@@ -267,6 +296,13 @@ public final class UemServer implements AutoCloseable {
             return new JSONObject().put("ok", true);
         }
         if (path.equals("/api/agent/hub")) return hub(device);
+        if (path.equals("/api/agent/scep/bootstrap")) return scepBootstrap(device, request);
+        if (path.equals("/api/agent/scep/pki")) {
+            JSONObject session = scepSessions.get(request.getString("sessionId"));
+            if (session == null || session.get("device") != device || session.getLong("expiresAt") < System.currentTimeMillis()) throw new Failure(403);
+            byte[] reply = scep().pkiOperation(Base64.getDecoder().decode(request.getString("cms")), session.getString("challenge"), "EVTEVEX-" + device.id);
+            return new JSONObject().put("cms", Base64.getEncoder().encodeToString(reply));
+        }
         String[] parts = path.split("/");
         if (parts.length >= 6 && path.startsWith("/api/agent/apps/") && apps.containsKey(parts[4])) {
             App app = apps.get(parts[4]);
@@ -278,6 +314,23 @@ public final class UemServer implements AutoCloseable {
         }
         if (parts.length == 5 && path.startsWith("/api/agent/documents/") && device.documents.containsKey(parts[4])) {
             return files.get(parts[4] + "." + device.documents.get(parts[4]).getInt("revision"));
+        }
+        throw new Failure(404);
+    }
+
+    private JSONObject scepBootstrap(Device device, JSONObject request) throws Exception {
+        for (JSONObject profile : device.profiles) {
+            if (!profile.getString("kind").equals("scep") || !profile.getString("id").equals(request.optString("profileId"))
+                    || profile.getInt("revision") != request.optInt("revision") || !profile.getString("configHash").equals(request.optString("configHash"))) continue;
+            String session = hex(16);
+            long expiresAt = System.currentTimeMillis() + 600_000L;
+            scepSessions.put(session, new JSONObject().put("device", device).put("challenge", hex(16)).put("expiresAt", expiresAt));
+            String ra = ScepAuthority.pem(scep().ra);
+            return new JSONObject().put("sessionId", session).put("expiresAt", java.time.Instant.ofEpochMilli(expiresAt).toString())
+                    .put("challenge", scepSessions.get(session).getString("challenge")).put("raSigningCertificate", ra)
+                    .put("raEncryptionCertificate", ra).put("caCertificates", new JSONArray().put(caPem()))
+                    .put("capabilities", new JSONArray().put("POSTPKIOperation").put("SHA-256").put("AES"))
+                    .put("subject", new JSONObject().put("commonName", "EVTEVEX-" + device.id).put("organization", "EVTEVEX"));
         }
         throw new Failure(404);
     }
@@ -308,6 +361,15 @@ public final class UemServer implements AutoCloseable {
         for (int i = 0; security != null && i < security.length(); i++) device.securityReceipts.add(security.getJSONObject(i));
         JSONArray enterprise = request.optJSONArray("enterpriseResults");
         for (int i = 0; enterprise != null && i < enterprise.length(); i++) device.enterpriseReceipts.add(enterprise.getJSONObject(i));
+        JSONArray scepResults = request.optJSONArray("scepRevocationResults");
+        JSONArray revocationsAccepted = new JSONArray();
+        for (int i = 0; scepResults != null && i < scepResults.length(); i++) {
+            JSONObject result = scepResults.getJSONObject(i);
+            device.scepRevocationResults.add(result);
+            revocationsAccepted.put(result.getString("fingerprint"));
+            device.scepRevocations.removeIf(revocation -> revocation.optString("fingerprint").equals(result.optString("fingerprint")));
+        }
+        if (request.has("scepCertificates")) device.scepCertificates = request.getJSONArray("scepCertificates");
         JSONArray installed = request.optJSONObject("inventory") == null ? null : request.getJSONObject("inventory").optJSONArray("installedApps");
         JSONArray hubPackages = new JSONArray();
         for (App app : apps.values()) {
@@ -325,7 +387,7 @@ public final class UemServer implements AutoCloseable {
                 .put("messageReadIds", read == null ? new JSONArray() : read)
                 .put("enterpriseResultsAccepted", enterprise == null ? new JSONArray() : enterprise)
                 .put("securityResultsAccepted", security == null ? new JSONArray() : security)
-                .put("scepRevocationsAccepted", new JSONArray()).put("scepRevocations", new JSONArray())
+                .put("scepRevocationsAccepted", revocationsAccepted).put("scepRevocations", new JSONArray(device.scepRevocations))
                 .put("enterprise", new JSONObject().put("version", 1).put("profiles", profiles).put("documents", documents))
                 .put("commands", new JSONArray(device.commands.values()));
         if (device.security != null) reply.put("security", device.security);

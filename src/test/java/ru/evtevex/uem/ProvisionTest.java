@@ -18,6 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.evtevex.stubs.DevicePolicyShadow;
 
 public class ProvisionTest extends UemTestBase {
     PersistableBundle extras(String server, String token, String mode) {
@@ -61,6 +65,24 @@ public class ProvisionTest extends UemTestBase {
         shadowOf(app.getPackageManager()).getPersistentPreferredActivities(filters, homes, app.getPackageName());
         assertEquals("ru.evtevex.uem.HomeActivity", homes.get(0).getClassName());
         assertEquals(true, filters.get(0).hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test @Config(shadows = DevicePolicyShadow.class) public void confirmationStartsTheWorkProfileWizardWithTheCode() throws Exception {
+        ComponentName wizard = new ComponentName("com.android.managedprovisioning", "com.android.managedprovisioning.Provision");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wizard);
+        android.content.IntentFilter provision = new android.content.IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        provision.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wizard, provision);
+        String token = server.addEnrollment(new JSONObject(), "ТСД-12", "Офис");
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher.confirm(Client.parseCode(server.code(token)));
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent started = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, started.getAction());
+        PersistableBundle extras = started.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        assertEquals(token, extras.getString("token"));
+        assertEquals("workProfile", extras.getString("managementMode"));
     }
 
     @Test public void workProfileCompletionKeepsTheExtrasAndOpensTheLauncher() {
