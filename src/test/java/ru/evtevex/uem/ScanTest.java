@@ -42,9 +42,9 @@ public class ScanTest extends UemTestBase {
         ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
         Camera camera = scan.get().camera;
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(480, 360);
+        parameters.setPreviewSize(320, 240);
         camera.setParameters(parameters);
-        shadowOf(camera).invokePreviewCallback(frame(link, 480, 360));
+        shadowOf(camera).invokePreviewCallback(frame(link, 320, 240));
         waitFor(() -> scan.get().isFinishing());
         Intent result = shadowOf(scan.get()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());

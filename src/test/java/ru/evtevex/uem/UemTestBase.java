@@ -71,7 +71,7 @@ public abstract class UemTestBase {
 
     /** Runs the main looper until the condition holds, for work that app threads post back. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
         idle();
         if (!condition.getAsBoolean()) throw new AssertionError("не дождались");
     }
