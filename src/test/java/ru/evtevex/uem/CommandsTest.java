@@ -63,6 +63,12 @@ public class CommandsTest extends UemTestBase {
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
         click(messages.getWindow().getDecorView(), "Остановить сигнал");
         assertFalse(DeviceCommands.ringing());
+
+        server.queue(device, "device_ring", expiring().put("durationSeconds", 5));
+        Client.sync(app);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(launcher.getWindow().getDecorView(), "Остановить сигнал поиска");
+        assertFalse(DeviceCommands.ringing());
     }
 
     @Test public void lockAndRebootAsDeviceOwner() throws Exception {
