@@ -64,6 +64,13 @@ final class DocumentStore {
         return "document:" + document.optString("id") + ":" + document.optInt("revision") + ":" + document.optString("sha256");
     }
 
+    /** The bytes must have the assigned length and SHA-256. */
+    private static void verify(JSONObject document, byte[] data) throws Exception {
+        if (data.length != document.getLong("size")
+                || !EnterpriseCrypto.hex(MessageDigest.getInstance("SHA-256").digest(data)).equals(document.getString("sha256")))
+            throw new SecurityException("Документ не прошёл проверку целостности");
+    }
+
     private static boolean valid(JSONObject document) {
         String mime = document.optString("mime");
         return document.optString("id").matches("[a-f0-9]{24}")
@@ -114,8 +121,7 @@ final class DocumentStore {
     /** Downloads the assigned revision, checks its length and SHA-256, and keeps it sealed. */
     static void download(Context context, JSONObject document) throws Exception {
         JSONObject current = assigned(context, document.getString("id"));
-        if (current == null || current.getInt("revision") != document.getInt("revision")
-                || !current.getString("sha256").equals(document.getString("sha256")))
+        if (current == null || !purpose(current).equals(purpose(document)))
             throw new IOException("Документ больше не назначен. Обновите список.");
         String url = Client.prefs(context).getString("url", "");
         String token = Client.prefs(context).getString("token", "");
@@ -138,8 +144,7 @@ final class DocumentStore {
                 }
             }
             data = buffer.toByteArray();
-            if (data.length != size || !EnterpriseCrypto.hex(MessageDigest.getInstance("SHA-256").digest(data)).equals(current.getString("sha256")))
-                throw new SecurityException("Документ не прошёл проверку целостности");
+            verify(current, data);
         } finally {
             connection.disconnect();
         }
@@ -161,8 +166,7 @@ final class DocumentStore {
      */
     static ParcelFileDescriptor open(Context context, JSONObject document) throws Exception {
         byte[] data = EnterpriseCrypto.open(context, KEY, purpose(document), Files.readAllBytes(copy(context, document).toPath()));
-        if (!EnterpriseCrypto.hex(MessageDigest.getInstance("SHA-256").digest(data)).equals(document.getString("sha256")))
-            throw new SecurityException("Документ не прошёл проверку целостности");
+        verify(document, data);
         File plain = File.createTempFile("view", null, context.getCacheDir());
         try {
             try (FileOutputStream output = new FileOutputStream(plain)) { output.write(data); }

@@ -2,7 +2,6 @@ package ru.evtevex.uem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +148,6 @@ public class KioskTest extends UemTestBase {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(launcher.getWindow().getDecorView(), "Остановить сеанс");
         assertEquals("", RemoteAccess.current());
-        assertNotNull(launcher);
         assertFalse(text(launcher.getWindow().getDecorView()).contains("Идёт удалённое управление"));
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class LauncherTest extends UemTestBase {
-    @Test public void setupScreenBeforeEnrollmentCompactAndWide() {
+    @Test public void compactSetupScreenBeforeEnrollment() {
         String compact = text(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView());
         assertTrue(compact, compact.contains("Подключение к UEM") && compact.contains("Ввести адрес и код"));
     }
