@@ -126,7 +126,7 @@ final class ExitPolicy {
     static void showDialog(Activity activity,JSONObject policy){
         LinearLayout root=new LinearLayout(activity);root.setOrientation(LinearLayout.VERTICAL);int pad=Math.round(20*activity.getResources().getDisplayMetrics().density);root.setPadding(pad,pad,pad,0);
         TextView message=new TextView(activity);message.setText("Введите пароль администратора. Киоск будет приостановлен до открытия EVTEVEX значком приложения, команды «Включить киоск» или перезагрузки устройства.");root.addView(message);
-        EditText input=new EditText(activity);input.setHint("Пароль выхода");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);input.setSingleLine(true);input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});root.addView(input);
+        EditText input=new EditText(activity);input.setSingleLine(true);input.setHint("Пароль выхода");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});root.addView(input);
         TextView status=new TextView(activity);status.setTextColor(0xffb42318);root.addView(status);
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Выйти из EVTEVEX").setView(root).setNegativeButton("Отмена",null).setPositiveButton("Выйти",null).create();
         // The click listener is installed on show so that a wrong PIN does not dismiss the dialog.

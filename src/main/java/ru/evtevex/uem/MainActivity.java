@@ -447,12 +447,13 @@ public class MainActivity extends Activity {
     void enrollManaged(JSONObject data){if(busy)return;busy=true;new Thread(()->{try{if(WorkProfileProvisioning.profileOwner(this))WorkProfileProvisioning.finishSetup(this);else{Client.enroll(this,data,false);ManagedHome.apply(this);}runOnUiThread(()->{busy=false;render();sync();});}catch(Exception e){runOnUiThread(()->{busy=false;new AlertDialog.Builder(this).setTitle("Настройка EVTEVEX").setMessage(e.getMessage()).setPositiveButton("Повторить",(d,w)->enrollManaged(data)).setNegativeButton("Закрыть",null).show();});}}).start();}
 
     /**
-     * The launcher JSON is captured before syncing. If it is unchanged and the app area exists,
-     * only the status line is updated instead of rebuilding the whole screen. A sync failure is
+     * The launcher JSON and the app area are captured before syncing. If the JSON is unchanged and
+     * the same app area still exists (the screen was not rebuilt meanwhile), only the status line
+     * is updated instead of rebuilding the whole screen. A sync failure is
      * stored through Client.saveError rather than shown. busy is reset on the UI thread, and the
      * next 60 s refresh is scheduled only while the screen is visible.
      */
-    void sync(){if(busy||!registered())return;busy=true;if(status!=null)status.setText("Синхронизация…");new Thread(()->{String before=Client.prefs(this).getString("launcher","{}");try{Client.sync(this);}catch(Exception e){Client.saveError(this,e);}runOnUiThread(()->{busy=false;if(visible){if(before.equals(Client.prefs(this).getString("launcher","{}"))&&appArea!=null){if(status!=null)status.setText(statusText());}else render();handler.removeCallbacks(refresh);handler.postDelayed(refresh,60000);}});}).start();}
+    void sync(){if(busy||!registered())return;busy=true;if(status!=null)status.setText("Синхронизация…");LinearLayout area=appArea;new Thread(()->{String before=Client.prefs(this).getString("launcher","{}");try{Client.sync(this);}catch(Exception e){Client.saveError(this,e);}runOnUiThread(()->{busy=false;if(visible){if(before.equals(Client.prefs(this).getString("launcher","{}"))&&appArea!=null&&appArea==area){if(status!=null)status.setText(statusText());}else render();handler.removeCallbacks(refresh);handler.postDelayed(refresh,60000);}});}).start();}
 
     /**
      * In lost mode back does nothing. A profile owner closes. Otherwise back only resets the

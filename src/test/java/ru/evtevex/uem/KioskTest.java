@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,6 +106,7 @@ public class KioskTest extends UemTestBase {
 
     @Test public void wrongPinIsRefusedAndTheFifthFailureBlocksInput() throws Exception {
         AlertDialog dialog = exitDialog(exitPolicyLauncher().get());
+        assertTrue(EnrollmentTest.fields(dialog)[0].getTransformationMethod() instanceof PasswordTransformationMethod);
         for (int i = 0; i < 4; i++) assertEquals("Неверный пароль", tryPin(dialog, "1357"));
         assertTrue(tryPin(dialog, "1357").startsWith("Слишком много попыток"));
         assertTrue(tryPin(dialog, "2468").startsWith("Слишком много попыток"));

@@ -1,6 +1,7 @@
 package ru.evtevex.uem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,11 @@ public class SyncTest extends UemTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> device.lastCheckin != null && !activity.busy);
         device.lastCheckin = null;
+        server.queue(device, "device_message", new JSONObject().put("expiresAt", System.currentTimeMillis() + 600_000L).put("title", "Собрание").put("message", "В 15:00"));
         click(activity.getWindow().getDecorView(), "↻ Синхронизировать");
-        waitFor(() -> device.lastCheckin != null && text(activity.getWindow().getDecorView()).contains("● Обновлено"));
+        waitFor(() -> device.lastCheckin != null && !activity.busy && text(activity.getWindow().getDecorView()).contains("● Обновлено"));
+        assertTrue(text(activity.getWindow().getDecorView()).contains("↻ Синхронизировать"));
+        assertFalse(text(activity.getWindow().getDecorView()).contains("Обновление…"));
         JSONObject inventory = device.lastCheckin.getJSONObject("inventory");
         assertEquals(4.0, inventory.getJSONObject("storage").getDouble("totalGB"), 0.01);
         assertEquals(1, inventory.getJSONObject("commands").getInt("version"));
