@@ -30,8 +30,6 @@ public class CommandsTest extends UemTestBase {
         device = enroll(new JSONObject());
     }
 
-    JSONObject expiring() throws Exception { return new JSONObject().put("expiresAt", System.currentTimeMillis() + 600_000L); }
-
     NotificationManager notifications() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
 
     @Test public void messageInventoryAndUnknownKindsAreRunAndReported() throws Exception {

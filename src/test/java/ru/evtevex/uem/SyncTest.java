@@ -23,7 +23,7 @@ public class SyncTest extends UemTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> device.lastCheckin != null && !activity.busy);
         device.lastCheckin = null;
-        server.queue(device, "device_message", new JSONObject().put("expiresAt", System.currentTimeMillis() + 600_000L).put("title", "Собрание").put("message", "В 15:00"));
+        server.queue(device, "device_message", expiring().put("title", "Собрание").put("message", "В 15:00"));
         click(activity.getWindow().getDecorView(), "↻ Синхронизировать");
         waitFor(() -> device.lastCheckin != null && !activity.busy && text(activity.getWindow().getDecorView()).contains("● Обновлено"));
         assertTrue(text(activity.getWindow().getDecorView()).contains("↻ Синхронизировать"));

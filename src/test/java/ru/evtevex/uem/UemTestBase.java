@@ -44,6 +44,9 @@ public abstract class UemTestBase {
         return server.device();
     }
 
+    /** A server command payload that expires in ten minutes. */
+    protected static JSONObject expiring() throws Exception { return new JSONObject().put("expiresAt", System.currentTimeMillis() + 600_000L); }
+
     protected static String text(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
