@@ -67,6 +67,8 @@ final class ScepAuthority {
     private final SecureRandom random = new SecureRandom();
     final KeyPair caKeys, raKeys;
     final X509Certificate ca, ra;
+    /** How long a certificate issued from now on stays valid. */
+    volatile long lifetimeMillis = 90 * 86_400_000L;
 
     ScepAuthority() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -83,7 +85,7 @@ final class ScepAuthority {
     X509Certificate certificate(X500Name issuer, X500Name subject, java.security.PublicKey key, PrivateKey signer,
             BasicConstraints constraints, KeyUsage usage, ExtendedKeyUsage extended) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, random).add(BigInteger.ONE),
-                new Date(System.currentTimeMillis() - 3_600_000L), new Date(System.currentTimeMillis() + 90 * 86_400_000L), subject, key);
+                new Date(System.currentTimeMillis() - 3_600_000L), new Date(System.currentTimeMillis() + lifetimeMillis), subject, key);
         builder.addExtension(Extension.basicConstraints, true, constraints);
         builder.addExtension(Extension.keyUsage, true, usage);
         if (extended != null) builder.addExtension(Extension.extendedKeyUsage, false, extended);

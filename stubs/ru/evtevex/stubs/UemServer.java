@@ -199,6 +199,9 @@ public final class UemServer implements AutoCloseable {
         return scep;
     }
 
+    /** Sets how long the client certificates that the SCEP CA issues from now on stay valid. */
+    public void setScepLifetime(long millis) throws Exception { scep().lifetimeMillis = millis; }
+
     /** The organisation's CA certificate, PEM. */
     public String caPem() throws Exception { return ScepAuthority.pem(scep().ca); }
 

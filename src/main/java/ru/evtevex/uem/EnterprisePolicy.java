@@ -884,7 +884,8 @@ final class EnterprisePolicy {
                         || !ScepProtocol.fingerprint(chain[0]).equals(active.optString("fingerprint"))) {
                     continue;
                 }
-                chain[0].checkValidity();
+                // An expired or not yet valid leaf is left out; the other profiles are still reported.
+                try { chain[0].checkValidity(); } catch (java.security.cert.CertificateException invalid) { continue; }
                 String pem = "-----BEGIN CERTIFICATE-----\n"
                         + Base64.encodeToString(chain[0].getEncoded(), Base64.NO_WRAP)
                         .replaceAll("(.{64})", "$1\n") + "\n-----END CERTIFICATE-----\n";

@@ -33,8 +33,6 @@ import javax.crypto.spec.PBEKeySpec;
 import org.json.JSONObject;
 
 final class ExitPolicy {
-    private static final String DEFAULT_SALT="abd780186bb871dd705604056b3811a9";
-    private static final String DEFAULT_HASH="38527eeba2b267517bda55711faeff6deb9202bf2f4d31ac9e642888cf46f8af";
     private static final String FAILURES="exit.pinFailures";
     private static final String BLOCKED="exit.pinBlockedUntil";
 
@@ -102,12 +100,11 @@ final class ExitPolicy {
         boolean requested=policy.has("exitPolicy");
         if(requested&&explicit==null)throw new Exception("Некорректная политика пароля выхода");
         JSONObject selected=explicit!=null?explicit:policy.optJSONObject("kiosk");
-        // Built-in PIN policy applies when the configuration defines none.
-        String salt=DEFAULT_SALT,hash=DEFAULT_HASH;
+        // There is no built-in PIN: a configuration that defines none fails the range check below.
+        String salt="",hash="";
         int iterations=150000;
-        // An explicit exitPolicy always replaces the built-in values. The kiosk section does so
-        // only if it carries a pin field. Missing fields become "" or 0 and fail the range check
-        // below, rather than falling back to the defaults.
+        // An explicit exitPolicy always supplies the values. The kiosk section does so only if it
+        // carries a pin field. Missing fields become "" or 0 and fail the range check below.
         if(selected!=null&&(requested||selected.has("pinHash")||selected.has("pinSalt")||selected.has("pinIterations"))){
             salt=selected.optString("pinSalt","");
             hash=selected.optString("pinHash","");

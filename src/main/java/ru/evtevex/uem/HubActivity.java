@@ -210,7 +210,6 @@ public class HubActivity extends Activity {
         card.setBackground(background);
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
         cardParams.bottomMargin = dp(14);
-        list.addView(card, cardParams);
 
         String packageName = app.getString("packageName");
         long available = Long.parseLong(app.getString("versionCode"));
@@ -334,5 +333,7 @@ public class HubActivity extends Activity {
             });
         }
         card.addView(action);
+        // Added last, so a malformed entry that throws above leaves no empty card.
+        list.addView(card, cardParams);
     }
 }

@@ -412,7 +412,9 @@ public class KioskActivity extends Activity {
                 RoleManager roles = (RoleManager) getSystemService(Context.ROLE_SERVICE);
                 if (roles != null && roles.isRoleAvailable(RoleManager.ROLE_HOME)) {
                     // The role request covers the change, so home settings are not opened as well.
-                    startActivity(roles.createRequestRoleIntent(RoleManager.ROLE_HOME));
+                    // It is started for a result, because Android cancels a role request that has
+                    // no calling package.
+                    startActivityForResult(roles.createRequestRoleIntent(RoleManager.ROLE_HOME), 0);
                     return;
                 }
             }

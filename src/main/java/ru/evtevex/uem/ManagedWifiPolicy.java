@@ -93,7 +93,7 @@ final class ManagedWifiPolicy {
         }
         String alias = ScepProfiles.wifiAlias(context, journal, scepId, activeScep);
         String ssid = config.getString("ssid");
-        String quotedSsid = JSONObject.quote(ssid);
+        String quotedSsid = WifiActivity.quoted(ssid);
         String identity = config.getString("identity");
         String domain = config.getString("domainSuffixMatch");
         // The SSID must be 1 to 32 bytes in UTF-8. The domain must be at least two dot-separated

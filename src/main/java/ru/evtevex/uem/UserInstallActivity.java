@@ -404,7 +404,7 @@ public class UserInstallActivity extends Activity {
    * session and deletes the record. Because the record is removed, the task's later update() calls
    * find no matching attempt and are ignored.
    */
-  static void abandon(Context context, String packageName) {
+  static synchronized void abandon(Context context, String packageName) {
     Task task = WORK.remove(packageName); if (task != null) task.cancelled.set(true);
     CONFIRM.remove(packageName);
     int session = saved(context,packageName).optInt("session",-1);
@@ -482,13 +482,17 @@ public class UserInstallActivity extends Activity {
             session.fsync(output);
           }
           AppInstaller.checkCancel(() -> cancelled.get());
-          JSONObject saved = saved(context, pack);
-          // Another attempt or abandon() replaced the record during the copy; throwing keeps this
-          // session uncommitted, and finally abandons it.
-          if (!attempt.equals(saved.optString("attempt"))) throw new InterruptedIOException();
-          saved.put("session", sessionId).put("state", "committed")
-            .put("message", "Ожидаем подтверждение Android");
-          Client.prefs(context).edit().putString(key(pack), saved.toString()).commit();
+          // Under update()'s lock, so abandon() or a newer attempt cannot change the record
+          // between the check and the write.
+          synchronized (UserInstallActivity.class) {
+            JSONObject saved = saved(context, pack);
+            // Another attempt or abandon() replaced the record during the copy; throwing keeps
+            // this session uncommitted, and finally abandons it.
+            if (!attempt.equals(saved.optString("attempt"))) throw new InterruptedIOException();
+            saved.put("session", sessionId).put("state", "committed")
+              .put("message", "Ожидаем подтверждение Android");
+            Client.prefs(context).edit().putString(key(pack), saved.toString()).commit();
+          }
           // The action is unique per attempt and the request code is the session id, so
           // PendingIntents of different attempts are not merged by FLAG_UPDATE_CURRENT.
           Intent callback = new Intent(context, UserInstallReceiver.class)

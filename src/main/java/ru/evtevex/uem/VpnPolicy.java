@@ -41,12 +41,12 @@ final class VpnPolicy {
 
     /**
      * The allowlists are compared as text, so order matters. This is why current() sorts the
-     * system list.
+     * system list. Below API 29 lockdown cannot be read back, so it is not compared there.
      */
     private static boolean same(JSONObject left, JSONObject right) {
         return left != null && right != null
             && left.optString("packageName").equals(right.optString("packageName"))
-            && left.optBoolean("lockdown") == right.optBoolean("lockdown")
+            && (Build.VERSION.SDK_INT < 29 || left.optBoolean("lockdown") == right.optBoolean("lockdown"))
             && left.optJSONArray("allowlist").toString().equals(right.optJSONArray("allowlist").toString());
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @Config(qualifiers = "w411dp-h891dp")
@@ -60,7 +61,9 @@ public class KioskTest extends UemTestBase {
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         assertTrue(text(kiosk.getWindow().getDecorView()).contains("Киоск пока не активен"));
         click(kiosk.getWindow().getDecorView(), "Сделать домашним экраном");
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(kiosk).getNextStartedActivity().getAction());
+        ShadowActivity.IntentForResult role = shadowOf(kiosk).getNextStartedActivityForResult();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, role.intent.getAction());
+        assertTrue(role.requestCode >= 0);
         click(kiosk.getWindow().getDecorView(), "Закрепить лаунчер");
         Intent pin = shadowOf(kiosk).getNextStartedActivity();
         Intent replay = new Intent(pin);
@@ -76,6 +79,8 @@ public class KioskTest extends UemTestBase {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskMode());
         assertTrue(dpm().isLockTaskPermitted(app.getPackageName()));
         assertTrue(text(launcher.getWindow().getDecorView()).contains("Корпоративный киоск активен"));
+        assertTrue(tryPin(exitDialog(launcher), "1234").startsWith("Не удалось проверить политику выхода"));
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskMode());
     }
 
     AlertDialog exitDialog(MainActivity launcher) {

@@ -129,6 +129,22 @@ public class ProfilesTest extends UemTestBase {
         assertTrue(device.scepRevocations.isEmpty());
     }
 
+    @Test public void anExpiredScepCertificateIsLeftOutAndTheOtherProfilesAreStillReported() throws Exception {
+        JSONObject valid = server.addProfile(device, "scep", server.scepConfig());
+        valid.put("id", "ff" + valid.getString("id").substring(2));
+        Client.sync(app);
+        server.setScepLifetime(3_000L);
+        JSONObject expiring = server.addProfile(device, "scep", server.scepConfig());
+        expiring.put("id", "00" + expiring.getString("id").substring(2));
+        Client.sync(app);
+        assertEquals(EnterprisePolicy.results(app).toString(), "applied", status(expiring));
+        server.setScepLifetime(90 * 86_400_000L);
+        Thread.sleep(3_500L);
+        Client.sync(app);
+        assertEquals(1, device.scepCertificates.length());
+        assertEquals(valid.getString("id"), device.scepCertificates.getJSONObject(0).getString("profileId"));
+    }
+
     @Test public void eapTlsNetworkUsesThePinnedCaAndTheScepKeyUntilUnassigned() throws Exception {
         JSONObject scep = server.addProfile(device, "scep", server.scepConfig());
         JSONObject wifi = server.addProfile(device, "wifi_eap_tls", new JSONObject().put("scepProfileId", scep.getString("id"))

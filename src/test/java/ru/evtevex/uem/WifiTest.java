@@ -56,6 +56,11 @@ public class WifiTest extends UemTestBase {
         int office = shown.indexOf("Офис\nWPA2"), guests = shown.indexOf("Гости\nОткрытая сеть"), corp = shown.indexOf("Корп\nНужна настройка администратором");
         assertTrue(shown, office >= 0 && office < guests && guests < corp);
         assertEquals(shown.indexOf("Офис\n"), shown.lastIndexOf("Офис\n"));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(info).setNetworkId(-1);
+        shadowOf(wifi).setConnectionInfo(info);
+        screen.showStatus();
+        assertTrue(text(screen.getWindow().getDecorView()).contains("● Склад-5G"));
     }
 
     AlertDialog form(WifiActivity screen, String ssid, String password) {
@@ -82,6 +87,10 @@ public class WifiTest extends UemTestBase {
         WifiConfiguration saved = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"Офис\"", saved.SSID);
         assertEquals("\"password1\"", saved.preSharedKey);
+        form(screen, "Склад\\\"2", "pass\\\"word");
+        WifiConfiguration literal = wifi.getConfiguredNetworks().get(1);
+        assertEquals("\"Склад\\\"2\"", literal.SSID);
+        assertEquals("\"pass\\\"word\"", literal.preSharedKey);
     }
 
     @Test public void withoutOwnerTheAppRequestsAnAppScopedNetwork() {
