@@ -310,10 +310,10 @@ public final class DocumentsActivity extends Activity
           Parcel request = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            request.writeInterfaceToken("ru.evtevex.uem.SecureDocumentService");
+            request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
             request.writeParcelable(descriptor, 0);
-            // Transaction 1 opens the PDF and returns its page count.
-            if (!service.transact(1, request,
+            // OPEN opens the PDF and returns its page count.
+            if (!service.transact(SecureDocumentService.OPEN, request,
                 reply, 0)) throw new IOException("Просмотрщик недоступен");
             // Rethrows any exception the service wrote into the reply, so a failure there reaches
             // error() through the catch below.
@@ -337,10 +337,10 @@ public final class DocumentsActivity extends Activity
           Parcel request = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            request.writeInterfaceToken("ru.evtevex.uem.SecureDocumentService");
+            request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
             request.writeParcelable(descriptor, 0);
-            // Transaction 3 decodes a single image.
-            if (!service.transact(3,
+            // IMAGE decodes a single image.
+            if (!service.transact(SecureDocumentService.IMAGE,
                 request, reply, 0))
               throw new IOException("Просмотрщик недоступен");
             reply.readException();
@@ -403,10 +403,10 @@ public final class DocumentsActivity extends Activity
     Parcel reply = Parcel.obtain();
     Bitmap bitmap;
     try {
-      request.writeInterfaceToken("ru.evtevex.uem.SecureDocumentService");
+      request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
       request.writeInt(index); request.writeInt(900);
-      // Transaction 2 renders one page of the opened PDF.
-      if (!service.transact(2, request,
+      // RENDER renders one page of the opened PDF.
+      if (!service.transact(SecureDocumentService.RENDER, request,
           reply, 0)) throw new IOException("Просмотрщик недоступен");
       reply.readException();
       bitmap = Bitmap.CREATOR.createFromParcel(reply);
