@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public final class DocumentsActivity extends Activity
     // activity.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
-        .registerOnBackInvokedCallback(0, this::back);
+        .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
   }
 
   @Override protected void onResume() {

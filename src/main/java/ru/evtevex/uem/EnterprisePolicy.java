@@ -34,8 +34,7 @@ final class EnterprisePolicy {
 
     /**
      * Maps flag names to UserManager restriction keys. Camera and screen capture use their own
-     * DevicePolicyManager calls instead. The last literal equals
-     * UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES.
+     * DevicePolicyManager calls instead.
      */
     private static final java.util.Map<String, String> RESTRICTIONS =
             new java.util.LinkedHashMap<>();
@@ -45,7 +44,7 @@ final class EnterprisePolicy {
         RESTRICTIONS.put("addAccountsDisabled", UserManager.DISALLOW_MODIFY_ACCOUNTS);
         RESTRICTIONS.put("safeBootDisabled", UserManager.DISALLOW_SAFE_BOOT);
         RESTRICTIONS.put("factoryResetDisabled", UserManager.DISALLOW_FACTORY_RESET);
-        RESTRICTIONS.put("installUnknownSourcesDisabled", "no_install_unknown_sources");
+        RESTRICTIONS.put("installUnknownSourcesDisabled", UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
     }
 
     private EnterprisePolicy() { }

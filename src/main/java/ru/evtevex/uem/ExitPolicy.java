@@ -1,6 +1,7 @@
 package ru.evtevex.uem;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -162,7 +163,7 @@ final class ExitPolicy {
 
     private static void releaseControls(Activity activity)throws Exception{
         if(!isPaused(activity))throw new Exception("Режим обслуживания не подтверждён");
-        if(KioskPolicy.mode(activity)!=0){
+        if(KioskPolicy.mode(activity)!=ActivityManager.LOCK_TASK_MODE_NONE){
             try{activity.stopLockTask();}catch(RuntimeException ignored){}
         }
         if(ManagedHome.owner(activity)){
@@ -176,7 +177,7 @@ final class ExitPolicy {
         }
         // Mode is checked again after unpinning because the unpin may not take effect at once.
         // Throwing here triggers the rollback in leave.
-        if(KioskPolicy.mode(activity)!=0)throw new Exception("Android пока не снял закрепление. Повторите после системного подтверждения");
+        if(KioskPolicy.mode(activity)!=ActivityManager.LOCK_TASK_MODE_NONE)throw new Exception("Android пока не снял закрепление. Повторите после системного подтверждения");
     }
 
     private static void openExternalHome(Activity activity)throws Exception{

@@ -1,6 +1,7 @@
 package ru.evtevex.uem;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
@@ -233,9 +234,9 @@ public class MainActivity extends Activity {
         pinningRequested=false;
         try{
             // As device owner, the kiosk is entered only after registration. Otherwise
-            // startLockTask is called only when KioskPolicy.mode returns 0.
+            // startLockTask is called only when no lock task mode is active.
             if(ManagedHome.owner(this)){if(!registered()){message("Сначала завершите регистрацию UEM через корпоративный QR-код.");return;}KioskPolicy.enter(this,config);}
-            else if(KioskPolicy.mode(this)==0)startLockTask();
+            else if(KioskPolicy.mode(this)==ActivityManager.LOCK_TASK_MODE_NONE)startLockTask();
             refreshKioskStatus();
             // The status is read again 1.5 s later so the line can show the lock task state once
             // Android has applied it.

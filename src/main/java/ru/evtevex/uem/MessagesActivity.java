@@ -2,6 +2,7 @@ package ru.evtevex.uem;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -193,7 +194,7 @@ public class MessagesActivity extends Activity {
             root.addView(ring);
         }
 
-        if (!DeviceCommands.notifications(this, "evtevex-messages")) {
+        if (!DeviceCommands.notifications(this, DeviceCommands.MESSAGES_CHANNEL)) {
             gap(root, 15);
             LinearLayout notice = column();
             notice.setPadding(dp(16), dp(16), dp(16), dp(16));
@@ -278,8 +279,8 @@ public class MessagesActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 91);
             return;
         }
-        // Any non-zero kiosk mode blocks opening system settings, so only an explanation is shown.
-        if (KioskPolicy.mode(this) != 0) {
+        // Any active lock task mode blocks opening system settings, so only an explanation is shown.
+        if (KioskPolicy.mode(this) != ActivityManager.LOCK_TASK_MODE_NONE) {
             new AlertDialog.Builder(this).setTitle("Уведомления")
                     .setMessage("Системные настройки закрыты киоском. Администратор может открыть обслуживание по PIN и разрешить уведомления EVTEVEX в Android.")
                     .setPositiveButton("Понятно", null).show();
