@@ -12,16 +12,24 @@ import android.security.KeyChain;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +44,8 @@ final class EnterprisePolicy {
      * Maps flag names to UserManager restriction keys. Camera and screen capture use their own
      * DevicePolicyManager calls instead.
      */
-    private static final java.util.Map<String, String> RESTRICTIONS =
-            new java.util.LinkedHashMap<>();
+    private static final Map<String, String> RESTRICTIONS =
+            new LinkedHashMap<>();
 
     static {
         RESTRICTIONS.put("usbFileTransferDisabled", UserManager.DISALLOW_USB_FILE_TRANSFER);
@@ -76,7 +84,7 @@ final class EnterprisePolicy {
         if (!prefs(context).edit().putString("policyState", EnterpriseCrypto.seal(
                 context, "evtevex-enterprise-profiles-v1", "policy-state", state.toString()))
                 .commit()) {
-            throw new java.io.IOException(
+            throw new IOException(
                     "Не удалось сохранить журнал профилей");
         }
     }
@@ -129,7 +137,7 @@ final class EnterprisePolicy {
                 }
                 return true;
             }
-            return java.util.Objects.equals(left, right);
+            return Objects.equals(left, right);
         } catch (Exception error) {
             return false;
         }
@@ -239,7 +247,7 @@ final class EnterprisePolicy {
             JSONArray next = new JSONArray();
             JSONArray accepted = new JSONArray();
             JSONArray oldAccepted = new JSONArray(prefs(context).getString("acceptedResults", "[]"));
-            java.util.Set<String> confirmed = new java.util.HashSet<>();
+            Set<String> confirmed = new HashSet<>();
             for (int index = 0; index < existing.length(); index++) {
                 JSONObject current = existing.optJSONObject(index);
                 boolean matched = false;
@@ -349,8 +357,8 @@ final class EnterprisePolicy {
     }
 
     private static void restrictions(Context context, JSONObject state,
-            java.util.Collection<JSONObject> profiles) throws Exception {
-        java.util.Set<String> desired = new HashSet<>();
+            Collection<JSONObject> profiles) throws Exception {
+        Set<String> desired = new HashSet<>();
         for (JSONObject profile : profiles) {
             if (!"restrictions".equals(profile.optString("kind"))) {
                 continue;
@@ -382,9 +390,9 @@ final class EnterprisePolicy {
         }
         // Any flag turned off below is listed in changed. If a later step throws, those flags are
         // switched back on before the error is rethrown.
-        java.util.List<String> changed = new ArrayList<>();
+        List<String> changed = new ArrayList<>();
         try {
-            java.util.List<String> keys = new ArrayList<>();
+            List<String> keys = new ArrayList<>();
             Iterator<String> iterator = flags.keys();
             while (iterator.hasNext()) keys.add(iterator.next());
             for (String flag : keys) {
@@ -501,7 +509,7 @@ final class EnterprisePolicy {
         if (value instanceof String || value instanceof Boolean || value instanceof Integer) {
             return value;
         }
-        if (value instanceof String[]) return new JSONArray(java.util.Arrays.asList((String[]) value));
+        if (value instanceof String[]) return new JSONArray(Arrays.asList((String[]) value));
         if (value instanceof Parcelable[]) {
             JSONArray array = new JSONArray();
             for (Parcelable item : (Parcelable[]) value) {
@@ -571,7 +579,7 @@ final class EnterprisePolicy {
                 candidates.put(key, new JSONArray().put(last.get(key)));
             }
         }
-        java.util.Set<String> owned = new HashSet<>();
+        Set<String> owned = new HashSet<>();
         for (String key : desired.keySet()) {
             // The baseline is taken only the first time a key is claimed. It records whether the
             // key was present and, if so, its value as JSON.
@@ -654,7 +662,7 @@ final class EnterprisePolicy {
             throw new IllegalArgumentException(
                     "Нужен публичный CA PEM");
         }
-        java.util.Collection<? extends java.security.cert.Certificate> parsed =
+        Collection<? extends Certificate> parsed =
                 CertificateFactory.getInstance("X.509")
                 .generateCertificates(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
         if (parsed.size() != 1) {
@@ -733,7 +741,7 @@ final class EnterprisePolicy {
             JSONObject stored = new JSONObject(prefs(context)
                     .getString("scepRevocationResults", "{}"));
             JSONArray results = new JSONArray();
-            java.util.Iterator<String> keys = stored.keys();
+            Iterator<String> keys = stored.keys();
             while (keys.hasNext() && results.length() < 5) {
                 results.put(stored.getJSONObject(keys.next()));
             }
@@ -796,7 +804,7 @@ final class EnterprisePolicy {
                     save(context, state);
                     JSONObject profiles = object(state, "profiles");
                     List<String> wifiIds = new ArrayList<>();
-                    java.util.Iterator<String> keys = profiles.keys();
+                    Iterator<String> keys = profiles.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
                         JSONObject profile = profiles.optJSONObject(key);
@@ -857,7 +865,7 @@ final class EnterprisePolicy {
                 return result;
             }
             List<String> ids = new ArrayList<>();
-            java.util.Iterator<String> keys = scep.keys();
+            Iterator<String> keys = scep.keys();
             while (keys.hasNext()) ids.add(keys.next());
             Collections.sort(ids);
             if (ids.isEmpty()) return result;
@@ -884,7 +892,7 @@ final class EnterprisePolicy {
                     continue;
                 }
                 // An expired or not yet valid leaf is left out; the other profiles are still reported.
-                try { chain[0].checkValidity(); } catch (java.security.cert.CertificateException invalid) { continue; }
+                try { chain[0].checkValidity(); } catch (CertificateException invalid) { continue; }
                 String pem = "-----BEGIN CERTIFICATE-----\n"
                         + Base64.encodeToString(chain[0].getEncoded(), Base64.NO_WRAP)
                         .replaceAll("(.{64})", "$1\n") + "\n-----END CERTIFICATE-----\n";
@@ -914,7 +922,7 @@ final class EnterprisePolicy {
             // A profile owner cannot set USB transfer, safe boot or factory reset. Asking for any
             // of them as true returns false, which is reported as unsupported.
             if (WorkProfileProvisioning.profileOwner(context) && config.getBoolean(flag)
-                    && java.util.Arrays.asList("usbFileTransferDisabled",
+                    && Arrays.asList("usbFileTransferDisabled",
                     "safeBootDisabled", "factoryResetDisabled").contains(flag)) return false;
         }
         return true;
@@ -926,7 +934,7 @@ final class EnterprisePolicy {
         JSONArray metadata = envelope.optJSONArray("profiles");
         if (metadata == null || metadata.length() > 50) return;
         try {
-            java.util.Set<String> incoming = new HashSet<>();
+            Set<String> incoming = new HashSet<>();
             // The whole list is checked before any state is read. An invalid entry or a duplicate
             // id throws to the outer catch, which reports every valid entry as failed.
             for (int index = 0; index < metadata.length(); index++) {
@@ -939,11 +947,11 @@ final class EnterprisePolicy {
             JSONObject state = state(context);
             JSONObject oldStates = object(state, "profiles");
             JSONObject nextStates = new JSONObject();
-            java.util.Set<String> packageNames = new HashSet<>();
-            java.util.List<JSONObject> restrictions = new ArrayList<>();
-            java.util.List<JSONObject> ordered = new ArrayList<>();
-            java.util.List<JSONObject> scep = new ArrayList<>();
-            java.util.Set<String> scepIds = new HashSet<>();
+            Set<String> packageNames = new HashSet<>();
+            List<JSONObject> restrictions = new ArrayList<>();
+            List<JSONObject> ordered = new ArrayList<>();
+            List<JSONObject> scep = new ArrayList<>();
+            Set<String> scepIds = new HashSet<>();
             for (int index = 0; index < metadata.length(); index++) {
                 JSONObject profile = metadata.getJSONObject(index);
                 if ("scep".equals(profile.optString("kind"))) {
@@ -1047,7 +1055,7 @@ final class EnterprisePolicy {
                 try {
                     // Preserved restrictions records stay in the desired set, so a profile that
                     // failed this run keeps enforcing its previous flags.
-                    java.util.List<JSONObject> desired = new ArrayList<>(restrictions);
+                    List<JSONObject> desired = new ArrayList<>(restrictions);
                     Iterator<String> kept = nextStates.keys();
                     while (kept.hasNext()) {
                         JSONObject record = nextStates.getJSONObject(kept.next());
@@ -1080,9 +1088,9 @@ final class EnterprisePolicy {
             }
             // Owners still present in nextStates are collected here, and state entries without an
             // owner are released below.
-            java.util.Set<String> certificates = new HashSet<>();
-            java.util.Set<String> scepOwners = new HashSet<>();
-            java.util.Set<String> failedOwners = new HashSet<>();
+            Set<String> certificates = new HashSet<>();
+            Set<String> scepOwners = new HashSet<>();
+            Set<String> failedOwners = new HashSet<>();
             boolean vpnPresent = false;
             for (Iterator<String> kept = nextStates.keys(); kept.hasNext();) {
                 JSONObject record = nextStates.getJSONObject(kept.next());
@@ -1111,7 +1119,7 @@ final class EnterprisePolicy {
                 JSONObject currentPropertyState = state.optJSONObject("wifi");
                 if (currentPropertyState != null) {
                     List<String> availablePropertyIds = new ArrayList<>();
-                    java.util.Iterator<String> propertyIds = currentPropertyState.keys();
+                    Iterator<String> propertyIds = currentPropertyState.keys();
                     while (propertyIds.hasNext()) availablePropertyIds.add(propertyIds.next());
                     for (String profileId : availablePropertyIds) {
                         if (incoming.contains(profileId)) continue;
@@ -1173,7 +1181,7 @@ final class EnterprisePolicy {
                 }
                 JSONObject scepStates = state.optJSONObject("scep");
                 if (scepStates != null) {
-                    java.util.List<String> scepKeys = new ArrayList<>();
+                    List<String> scepKeys = new ArrayList<>();
                     for (Iterator<String> keys = scepStates.keys(); keys.hasNext();) scepKeys.add(keys.next());
                     for (String scepId : scepKeys) {
                         if (scepOwners.contains(scepId)) continue;

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class HubActivity extends Activity {
         // From API 33, back navigation goes through OnBackInvokedDispatcher, so the same finish()
         // path is registered there too.
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
+                OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
 
         LinearLayout root = column();
         root.setBackgroundColor(SURFACE);

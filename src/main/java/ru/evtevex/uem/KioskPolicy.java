@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.os.UserManager;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -157,11 +158,11 @@ final class KioskPolicy {
         }
         ManagedHome.apply(context);
         dpm(context).addUserRestriction(admin(context),
-                android.os.UserManager.DISALLOW_CREATE_WINDOWS);
+                UserManager.DISALLOW_CREATE_WINDOWS);
         dpm(context).addUserRestriction(admin(context),
-                android.os.UserManager.DISALLOW_SAFE_BOOT);
+                UserManager.DISALLOW_SAFE_BOOT);
         dpm(context).addUserRestriction(admin(context),
-                android.os.UserManager.DISALLOW_APPS_CONTROL);
+                UserManager.DISALLOW_APPS_CONTROL);
         if (Build.VERSION.SDK_INT >= 30) {
             // From API 30 the user cannot force-stop or clear data for this launcher.
             dpm(context).setUserControlDisabledPackages(admin(context),

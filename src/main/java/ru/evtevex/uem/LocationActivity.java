@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class LocationActivity extends Activity {
         view.setText(value);
         view.setTextSize(sizeSp);
         view.setTextColor(color);
-        if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
+        if (bold) view.setTypeface(null, Typeface.BOLD);
         view.setLineSpacing(dp(2), 1f);
         return view;
     }

@@ -7,6 +7,12 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -21,8 +27,8 @@ final class ManagedWifiPolicy {
         return value;
     }
 
-    private static java.util.List<WifiConfiguration> configured(Context context) {
-        java.util.List<WifiConfiguration> networks = ((WifiManager) context.getApplicationContext()
+    private static List<WifiConfiguration> configured(Context context) {
+        List<WifiConfiguration> networks = ((WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
         // A null list is treated as a failure rather than as no networks.
         if (networks == null) {
@@ -77,7 +83,7 @@ final class ManagedWifiPolicy {
     }
 
     static void apply(Context context, JSONObject journal, JSONObject profile,
-            java.util.Set<String> activeScep, ScepProfiles.Journal store) throws Exception {
+            Set<String> activeScep, ScepProfiles.Journal store) throws Exception {
         requirePlatform(context);
         JSONObject config = profile.getJSONObject("config");
         JSONObject wifi = object(journal, "wifi");
@@ -189,7 +195,7 @@ final class ManagedWifiPolicy {
         // pinned CA.
         if (!matches(readback, next) || readback.enterpriseConfig.getCaCertificates() == null
                 || readback.enterpriseConfig.getCaCertificates().length != 1
-                || !java.util.Arrays.equals(readback.enterpriseConfig.getCaCertificates()[0].getEncoded(),
+                || !Arrays.equals(readback.enterpriseConfig.getCaCertificates()[0].getEncoded(),
                 ca.getEncoded())) {
             throw new IllegalStateException("Android did not confirm pinned EAP-TLS configuration");
         }
@@ -234,8 +240,8 @@ final class ManagedWifiPolicy {
         }
         JSONObject grants = object(journal, "wifiGrants");
         JSONObject wifi = object(journal, "wifi");
-        java.util.Set<String> owned = new java.util.HashSet<>();
-        for (java.util.Iterator<String> names = wifi.keys(); names.hasNext();) {
+        Set<String> owned = new HashSet<>();
+        for (Iterator<String> names = wifi.keys(); names.hasNext();) {
             JSONObject entry = wifi.getJSONObject(names.next());
             owned.add(entry.optString("alias"));
             JSONObject previous = entry.optJSONObject("previous");
@@ -244,8 +250,8 @@ final class ManagedWifiPolicy {
             }
         }
         // The keys are copied first because the loop removes entries from grants.
-        java.util.List<String> aliases = new java.util.ArrayList<>();
-        for (java.util.Iterator<String> names = grants.keys(); names.hasNext();) {
+        List<String> aliases = new ArrayList<>();
+        for (Iterator<String> names = grants.keys(); names.hasNext();) {
             aliases.add(names.next());
         }
         for (String alias : aliases) {

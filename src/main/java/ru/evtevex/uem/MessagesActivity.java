@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class MessagesActivity extends Activity {
         view.setText(value);
         view.setTextSize(sizeSp);
         view.setTextColor(color);
-        if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
+        if (bold) view.setTypeface(null, Typeface.BOLD);
         view.setLineSpacing(dp(2), 1f);
         return view;
     }

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class UserInstallActivity extends Activity {
   int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
   TextView text(String value, int sp, int color, boolean strong) {
     TextView result = new TextView(this); result.setText(value); result.setTextSize(sp);
-    result.setTextColor(color); if (strong) result.setTypeface(null, android.graphics.Typeface.BOLD);
+    result.setTextColor(color); if (strong) result.setTypeface(null, Typeface.BOLD);
     return result;
   }
 

@@ -1,5 +1,6 @@
 package ru.evtevex.uem;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,7 @@ final class VpnPolicy {
             // The service must be enabled and guarded by BIND_VPN_SERVICE. A service with no
             // metadata, or without the always-on key, counts as supporting always-on.
             if (service != null && service.enabled && service.applicationInfo.enabled
-                    && android.Manifest.permission.BIND_VPN_SERVICE.equals(service.permission)
+                    && Manifest.permission.BIND_VPN_SERVICE.equals(service.permission)
                     && (service.metaData == null
                         || service.metaData.getBoolean(VpnService.SERVICE_META_DATA_SUPPORTS_ALWAYS_ON, true))) {
                 supported = true;
