@@ -976,8 +976,7 @@ final class EnterprisePolicy {
                 }
             }
             ScepProfiles.begin();
-            for (JSONObject metadataProfile : ordered) {
-                JSONObject profile = metadataProfile;
+            for (JSONObject profile : ordered) {
                 String id = profile.getString("id");
                 String kind = profile.getString("kind");
                 incoming.add(id);
@@ -1116,12 +1115,12 @@ final class EnterprisePolicy {
                 }
             }
             if (WorkProfileProvisioning.managed(context)) {
-                JSONObject currentPropertyState = state.optJSONObject("wifi");
-                if (currentPropertyState != null) {
-                    List<String> availablePropertyIds = new ArrayList<>();
-                    Iterator<String> propertyIds = currentPropertyState.keys();
-                    while (propertyIds.hasNext()) availablePropertyIds.add(propertyIds.next());
-                    for (String profileId : availablePropertyIds) {
+                JSONObject wifiStates = state.optJSONObject("wifi");
+                if (wifiStates != null) {
+                    List<String> wifiIds = new ArrayList<>();
+                    Iterator<String> wifiKeys = wifiStates.keys();
+                    while (wifiKeys.hasNext()) wifiIds.add(wifiKeys.next());
+                    for (String profileId : wifiIds) {
                         if (incoming.contains(profileId)) continue;
                         try {
                             ManagedWifiPolicy.remove(context, state, profileId, () -> save(context, state));

@@ -67,7 +67,7 @@ final class ExitPolicy {
                 activity.finishAndRemoveTask();
                 return true;
             }
-        } catch (Exception hardReset) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -137,7 +137,7 @@ final class ExitPolicy {
             // PBKDF2 at up to a million iterations is slow, so it runs off the UI thread. A policy
             // error does not count as a failed attempt. Success clears both the counter and the
             // block.
-            new Thread(()->{String error=null;boolean ok=false;try{ok=verify(pin,policy);}catch(Exception blockedPolicy){error="Не удалось проверить политику выхода. Синхронизируйте устройство с сервером.";}final String resultError=error;final boolean accepted=ok;activity.runOnUiThread(()->{if(activity.isFinishing()||activity.isDestroyed()||!dialog.isShowing())return;dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);if(resultError!=null){status.setText(resultError);return;}if(!accepted){failed(activity);long waitAfter=waitMillis(activity);status.setText(waitAfter>0?"Слишком много попыток. Повторите через "+((waitAfter+999)/1000)+" с.":"Неверный пароль");return;}Client.prefs(activity).edit().remove(FAILURES).remove(BLOCKED).commit();
+            new Thread(()->{String error=null;boolean ok=false;try{ok=verify(pin,policy);}catch(Exception policyError){error="Не удалось проверить политику выхода. Синхронизируйте устройство с сервером.";}final String resultError=error;final boolean accepted=ok;activity.runOnUiThread(()->{if(activity.isFinishing()||activity.isDestroyed()||!dialog.isShowing())return;dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);if(resultError!=null){status.setText(resultError);return;}if(!accepted){failed(activity);long waitAfter=waitMillis(activity);status.setText(waitAfter>0?"Слишком много попыток. Повторите через "+((waitAfter+999)/1000)+" с.":"Неверный пароль");return;}Client.prefs(activity).edit().remove(FAILURES).remove(BLOCKED).commit();
                 try{leave(activity);dialog.dismiss();}catch(Exception denied){status.setText("Не удалось выйти: "+denied.getMessage());}
             });},"EVTEVEX-ExitPin").start();});});
         dialog.show();
@@ -153,10 +153,10 @@ final class ExitPolicy {
                 releaseControls(activity);
                 openExternalHome(activity);
                 activity.finishAndRemoveTask();
-            }catch(Exception forward){
+            }catch(Exception failure){
                 clearPause(activity);
                 try{KioskPolicy.enter(activity,new JSONObject(Client.prefs(activity).getString("launcher","{}")));}catch(Exception ignored){}
-                throw forward;
+                throw failure;
             }
         }
     }

@@ -228,9 +228,9 @@ final class LocationTracker {
             // With an equal time, only a strictly smaller accuracy replaces the fix. A repeated
             // fix returns false, so no sync is scheduled for it.
             boolean newer = location.getTime() > current.getTime();
-            boolean sameTime = location.getTime() == current.getTime() &&
+            boolean moreAccurate = location.getTime() == current.getTime() &&
                     location.getAccuracy() < current.getAccuracy();
-            if (!newer && !sameTime) return false;
+            if (!newer && !moreAccurate) return false;
         }
         current = new Location(location);
         currentPermission = capturedWith;

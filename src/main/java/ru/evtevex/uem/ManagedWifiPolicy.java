@@ -178,19 +178,19 @@ final class ManagedWifiPolicy {
         store.save();
         WifiManager manager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        int value;
+        int networkId;
         if (entry == null) {
-            value = manager.addNetwork(wanted);
+            networkId = manager.addNetwork(wanted);
         } else {
             wanted.networkId = entry.getInt("networkId");
-            value = manager.updateNetwork(wanted);
+            networkId = manager.updateNetwork(wanted);
         }
-        if (value < 0) {
+        if (networkId < 0) {
             throw new IllegalStateException("Android rejected EAP-TLS network");
         }
-        next.put("networkId", value).put("owned", true);
+        next.put("networkId", networkId).put("owned", true);
         store.save();
-        WifiConfiguration readback = network(context, value);
+        WifiConfiguration readback = network(context, networkId);
         // The fingerprint check in matches() is followed by a byte-for-byte comparison with the
         // pinned CA.
         if (!matches(readback, next) || readback.enterpriseConfig.getCaCertificates() == null

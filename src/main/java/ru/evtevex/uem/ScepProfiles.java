@@ -347,7 +347,7 @@ final class ScepProfiles {
                 + Instant.ofEpochMilli(active.optLong("notAfter")) + ". Онлайн-проверка CRL/OCSP не выполнялась.");
     }
 
-    static Outcome apply(Context context, JSONObject profiles, JSONObject profile, Journal journal) throws Exception {
+    static Outcome apply(Context context, JSONObject state, JSONObject profile, Journal journal) throws Exception {
         if (Build.VERSION.SDK_INT < 28 || !WorkProfileProvisioning.managed(context)) {
             throw new UnsupportedOperationException("SCEP требует Android 9+ и Device Owner либо Profile Owner");
         }
@@ -359,15 +359,15 @@ final class ScepProfiles {
             throw new UnsupportedOperationException("Поддерживается только RSA2048 SCEP");
         }
         Set<String> packages = packages(config.optJSONArray("keyPackages"));
-        JSONObject store = object(profiles, "scep");
+        JSONObject store = object(state, "scep");
         JSONObject scep = store.optJSONObject(id);
         // The profile's unauthorized state is saved before its keys are removed. The profile then
         // restarts with a new entry.
         if (scep != null && scep.optJSONObject("active") != null
-                && object(profiles, "scepRevoked").has(scep.getJSONObject("active").optString("fingerprint"))) {
+                && object(state, "scepRevoked").has(scep.getJSONObject("active").optString("fingerprint"))) {
             scep.put("authorized", false);
             journal.save();
-            remove(context, profiles, id, journal);
+            remove(context, state, id, journal);
             scep = null;
         }
         if (scep == null) {
@@ -436,7 +436,7 @@ final class ScepProfiles {
                     + "не более одного профиля.");
         }
         networkBudget--;
-        profiles.put("scepLastAttempt", id);
+        state.put("scepLastAttempt", id);
         journal.save();
         if (pending == null) {
             // Renewing under an unchanged hash reuses the active alias and public key, so its
@@ -585,28 +585,28 @@ final class ScepProfiles {
                 || !ScepProtocol.fingerprint(certificate).equals(ScepProtocol.fingerprint(stored[0]))) {
             throw new GeneralSecurityException("Android не подтвердил установку сертификата");
         }
-        JSONObject active2 = new JSONObject().put("alias", pending.getString("alias"))
+        JSONObject issued = new JSONObject().put("alias", pending.getString("alias"))
                 .put("hash", hash).put("revision", revision)
                 .put("publicKey", pending.getString("publicKey"))
                 .put("fingerprint", ScepProtocol.fingerprint(certificate))
                 .put("notAfter", certificate.getNotAfter().getTime())
                 .put("notBefore", certificate.getNotBefore().getTime())
                 .put("keyPackages", new JSONArray(packages));
-        grant(context, active2, packages);
+        grant(context, issued, packages);
         // The old alias is queued for removal instead of being deleted directly.
-        if (active != null && !active.optString("alias").equals(active2.getString("alias"))) {
+        if (active != null && !active.optString("alias").equals(issued.getString("alias"))) {
             scep.put("retiredAliases", new JSONArray().put(active.getString("alias")));
         }
         // The new active entry is saved before the old key is removed. If removal fails, the alias
         // stays in retiredAliases for the next run.
-        scep.put("active", active2).remove("pending");
+        scep.put("active", issued).remove("pending");
         journal.save();
         cleanupRetired(context, scep, journal);
-        return installed(active2);
+        return installed(issued);
     }
 
-    static void remove(Context context, JSONObject profiles, String id, Journal journal) throws Exception {
-        JSONObject scep = profiles.optJSONObject("scep");
+    static void remove(Context context, JSONObject state, String id, Journal journal) throws Exception {
+        JSONObject scep = state.optJSONObject("scep");
         JSONObject entry = scep == null ? null : scep.optJSONObject(id);
         if (entry == null) {
             return;
@@ -645,7 +645,7 @@ final class ScepProfiles {
      * Returns an alias only for a UID in this user whose packages are all listed for one
      * authorized, unexpired profile. Any other case or error returns null.
      */
-    static String choose(Context context, JSONObject profiles, int uid, String requestedAlias) {
+    static String choose(Context context, JSONObject state, int uid, String requestedAlias) {
         try {
             if (!WorkProfileProvisioning.managed(context)
                     || !UserHandle.getUserHandleForUid(uid).equals(android.os.Process.myUserHandle())) {
@@ -655,7 +655,7 @@ final class ScepProfiles {
             if (owners == null || owners.length == 0) {
                 return null;
             }
-            JSONObject store = profiles.optJSONObject("scep");
+            JSONObject store = state.optJSONObject("scep");
             if (store == null) {
                 return null;
             }
@@ -689,11 +689,11 @@ final class ScepProfiles {
      * Throws Pending while the profile is not ready, has a request in flight or has expired. It
      * throws a hard error if KeyChain holds a different certificate.
      */
-    static String wifiAlias(Context context, JSONObject profiles, String profileId, Set<String> ready) throws Exception {
+    static String wifiAlias(Context context, JSONObject state, String profileId, Set<String> ready) throws Exception {
         if (!ready.contains(profileId)) {
             throw new Pending();
         }
-        JSONObject scep = profiles.optJSONObject("scep");
+        JSONObject scep = state.optJSONObject("scep");
         JSONObject entry = scep == null ? null : scep.optJSONObject(profileId);
         JSONObject active = entry == null ? null : entry.optJSONObject("active");
         if (entry == null || !entry.optBoolean("authorized") || entry.has("pending") || active == null
@@ -710,16 +710,16 @@ final class ScepProfiles {
         return alias;
     }
 
-    static JSONObject resolve(JSONObject profiles, JSONObject value, Set<String> ready, String packageName)
+    static JSONObject resolve(JSONObject state, JSONObject value, Set<String> ready, String packageName)
             throws Exception {
-        return (JSONObject) resolveValue(profiles, value, ready, packageName, 0);
+        return (JSONObject) resolveValue(state, value, ready, packageName, 0);
     }
 
     /**
      * Builds copies of nested objects and arrays up to six levels deep. Non-string scalars are
      * returned unchanged.
      */
-    private static Object resolveValue(JSONObject profiles, Object value, Set<String> ready,
+    private static Object resolveValue(JSONObject state, Object value, Set<String> ready,
             String packageName, int depth) throws Exception {
         if (depth > 6) {
             throw new IllegalArgumentException("Слишком глубокая managed configuration");
@@ -729,7 +729,7 @@ final class ScepProfiles {
             JSONObject result = new JSONObject();
             for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                result.put(key, resolveValue(profiles, source.get(key), ready, packageName, depth + 1));
+                result.put(key, resolveValue(state, source.get(key), ready, packageName, depth + 1));
             }
             return result;
         }
@@ -737,7 +737,7 @@ final class ScepProfiles {
             JSONArray source = (JSONArray) value;
             JSONArray result = new JSONArray();
             for (int i = 0; i < source.length(); i++) {
-                result.put(resolveValue(profiles, source.get(i), ready, packageName, depth + 1));
+                result.put(resolveValue(state, source.get(i), ready, packageName, depth + 1));
             }
             return result;
         }
@@ -754,7 +754,7 @@ final class ScepProfiles {
             if (!ready.contains(profileId)) {
                 throw new Pending();
             }
-            JSONObject scep = profiles.optJSONObject("scep");
+            JSONObject scep = state.optJSONObject("scep");
             JSONObject entry = scep == null ? null : scep.optJSONObject(profileId);
             JSONObject active = entry == null ? null : entry.optJSONObject("active");
             if (entry == null || !entry.optBoolean("authorized") || entry.has("pending") || active == null

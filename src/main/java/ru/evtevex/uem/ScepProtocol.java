@@ -267,8 +267,8 @@ final class ScepProtocol {
         return output;
     }
 
-    static Reply response(byte[] raw, PrivateKey clientKey, PublicKey clientKeyValue, X509Certificate deviceCertificate,
-            X509Certificate raCertificate, List<X509Certificate> trustedChain, X500Name csrName, String transaction,
+    static Reply response(byte[] raw, PrivateKey clientKey, PublicKey clientPublicKey, X509Certificate deviceCertificate,
+            X509Certificate raCertificate, List<X509Certificate> roots, X500Name csrName, String transaction,
             byte[] expectedNonce) throws Exception {
         // Inputs outside 64 bytes to 1 MiB are refused before any ASN.1 parsing.
         if (raw == null || raw.length < 64 || raw.length > 1024 * 1024)
@@ -352,24 +352,24 @@ final class ScepProtocol {
         // Between 1 and 10 certificates are accepted.
         if (selected.isEmpty() || selected.size() > 10)
             throw new GeneralSecurityException("Некорректная цепочка SCEP");
-        List<X509Certificate> raw509 = new ArrayList<>(); X509Certificate deviceResult = null;
+        List<X509Certificate> returned = new ArrayList<>(); X509Certificate issued = null;
         for (X509CertificateHolder holder : selected) {
             X509Certificate item = new JcaX509CertificateConverter().setProvider(BC).getCertificate(holder);
-            raw509.add(item);
+            returned.add(item);
             // Exactly one returned certificate may carry the client's public key. A second match
             // is rejected so the issued certificate is never chosen by order.
-            if (Arrays.equals(item.getPublicKey().getEncoded(), clientKeyValue.getEncoded()))
-                if (deviceResult == null) deviceResult = item;
+            if (Arrays.equals(item.getPublicKey().getEncoded(), clientPublicKey.getEncoded()))
+                if (issued == null) issued = item;
                 else throw new GeneralSecurityException("Неоднозначный клиентский сертификат");
         }
         // The issued subject must equal the CSR subject as an X500Name, so a certificate for a
         // different name is refused even if the key matches.
-        if (deviceResult == null
-                || !X500Name.getInstance(deviceResult.getSubjectX500Principal().getEncoded()).equals(csrName))
+        if (issued == null
+                || !X500Name.getInstance(issued.getSubjectX500Principal().getEncoded()).equals(csrName))
             throw new GeneralSecurityException("CertRep не соответствует CSR");
-        // raw509 still contains the device certificate itself. This is harmless, because the
-        // builder selects it as the target.
-        return new Reply("issued", validateChain(deviceResult, raw509, trustedChain));
+        // The returned list still contains the device certificate itself. This is harmless,
+        // because the builder selects it as the target.
+        return new Reply("issued", validateChain(issued, returned, roots));
     }
 
     static final class Reply {
