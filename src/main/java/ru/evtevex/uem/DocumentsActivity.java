@@ -294,12 +294,11 @@ public final class DocumentsActivity extends Activity
                     Math.min(all.length, 256 * 1024)))
                 .toString();
           }
-          boolean notice = trimmed;
           handler.post(() -> {
             if (current != operation || !resumed) return;
             busy = false; shell(document.optString("name"));
             body.addView(text(content, 14, TEXT, false));
-            if (notice) { gap(12); body.addView(text("Показаны первые 256 КиБ"
+            if (trimmed) { gap(12); body.addView(text("Показаны первые 256 КиБ"
                 + " текста.", 12, MUTED, false)); }
           });
           return;

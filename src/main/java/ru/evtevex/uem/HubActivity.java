@@ -85,8 +85,7 @@ public class HubActivity extends Activity {
         LinearLayout brand = new LinearLayout(this);
         brand.setGravity(Gravity.CENTER_VERTICAL);
         ImageView mark = new ImageView(this);
-        int imageId = getResources().getIdentifier("evtevex_mark", "drawable", getPackageName());
-        mark.setImageResource(imageId);
+        mark.setImageResource(getResources().getIdentifier("evtevex_mark", "drawable", getPackageName()));
         mark.setPadding(dp(5), dp(5), dp(5), dp(5));
         mark.setBackground(shape(Color.WHITE, 10));
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(38), dp(38));

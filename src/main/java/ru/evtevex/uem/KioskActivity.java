@@ -206,8 +206,7 @@ public class KioskActivity extends Activity {
         mark.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this);
         // Looked up by name at runtime; getIdentifier returns 0 if no such drawable exists.
-        int logoId = getResources().getIdentifier("evtevex_mark", "drawable", getPackageName());
-        logo.setImageResource(logoId);
+        logo.setImageResource(getResources().getIdentifier("evtevex_mark", "drawable", getPackageName()));
         logo.setPadding(dp(4), dp(4), dp(4), dp(4));
         logo.setBackground(shape(Color.WHITE, 9));
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(

@@ -300,8 +300,7 @@ final class ScepProtocol {
         if ("2".equals(status)) return new Reply("failed", Collections.emptyList());
         if (!"0".equals(status) || signed.getSignedContent() == null)
             throw new GeneralSecurityException("Неверный статус CertRep");
-        byte[] envelopedBytes = (byte[]) signed.getSignedContent().getContent();
-        CMSEnvelopedData enveloped = new CMSEnvelopedData(envelopedBytes);
+        CMSEnvelopedData enveloped = new CMSEnvelopedData((byte[]) signed.getSignedContent().getContent());
         // The recipient is matched by the issuer and serial number of deviceCertificate.
         RecipientInformation recipient = enveloped.getRecipientInfos().get(new JceKeyTransRecipientId(deviceCertificate));
         if (!(recipient instanceof KeyTransRecipientInformation))
