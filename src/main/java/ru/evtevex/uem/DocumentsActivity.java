@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -439,7 +440,8 @@ public final class DocumentsActivity extends Activity
       view.setScaleType(ImageView.ScaleType.FIT_CENTER);
       view.setContentDescription(paged ? "Страница документа"
           : "Изображение документа");
-      body.addView(view, new LinearLayout.LayoutParams(-1, -2));
+      body.addView(view, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     });
   }
 
@@ -533,7 +535,8 @@ public final class DocumentsActivity extends Activity
     // While busy only the navigation buttons stay active.
     button.setOnClickListener(view -> { if (!busy || "Назад".equals(label) ||
         "К списку документов".equals(label)) action.run(); });
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(10); parent.addView(button, params);
   }
 }

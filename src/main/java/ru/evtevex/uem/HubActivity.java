@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -109,12 +110,12 @@ public class HubActivity extends Activity {
         scroll.addView(list);
         // Height 0 with weight 1 lets the scroll area take all the space between the status line
         // and the back button.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button back = new Button(this);
         back.setAllCaps(false);
         back.setText("← Вернуться в лаунчер");
         back.setOnClickListener(view -> finish());
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         backParams.setMargins(dp(20), dp(6), dp(20), dp(16));
         root.addView(back, backParams);
         setContentView(root);
@@ -208,7 +209,7 @@ public class HubActivity extends Activity {
         GradientDrawable background = shape(Color.WHITE, 18);
         background.setStroke(dp(1), Color.rgb(221, 230, 241));
         card.setBackground(background);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dp(14);
 
         String packageName = app.getString("packageName");
@@ -235,7 +236,7 @@ public class HubActivity extends Activity {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(42), dp(42));
         iconParams.rightMargin = dp(12);
         head.addView(icon, iconParams);
-        head.addView(text(app.getString("name"), 18, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(text(app.getString("name"), 18, INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(head);
 
         TextView versions = text("Доступно: " + app.getString("version") + " · " + installedLabel + "\n" + packageName,

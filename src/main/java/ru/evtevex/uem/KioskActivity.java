@@ -235,7 +235,7 @@ public class KioskActivity extends Activity {
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll area take the remaining space, keeping the
         // exit button at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout card = column();
         int cardPad = compact ? 12 : 18;
@@ -260,13 +260,13 @@ public class KioskActivity extends Activity {
         pin = button("Закрепить лаунчер", this::requestPin);
         pin.setMinHeight(dp(52));
         pin.setBackgroundTintList(ColorStateList.valueOf(CYAN));
-        content.addView(pin, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(pin, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         gap(content, 6);
         home = button("Сделать домашним экраном", this::requestHome);
-        content.addView(home, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(home, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         gap(content, 6);
         settings = button("Настройки закрепления Android", this::prepareSettings);
-        content.addView(settings, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(settings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         gap(content, compact ? 10 : 16);
         if (compact) { content.addView(detail); gap(content, 10); }
         content.addView(text("Сначала подключите Wi-Fi и установите приложения. "
@@ -286,7 +286,7 @@ public class KioskActivity extends Activity {
         content.addView(future);
 
         Button exit = button("← Вернуться в лаунчер", this::finish);
-        LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         exitParams.setMargins(dp(inset), dp(4), dp(inset), dp(compact ? 8 : 14));
         root.addView(exit, exitParams);
 

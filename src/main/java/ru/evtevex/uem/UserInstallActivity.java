@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -191,11 +192,10 @@ public class UserInstallActivity extends Activity {
       + "SHA-256, пакет и версию APK.", 12, muted, false);
     hint.setPadding(0,dp(20),0,dp(14)); root.addView(hint);
     action = new Button(this); action.setOnClickListener(view -> proceed());
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    action.setMinHeight(dp(54)); root.addView(action, new LinearLayout.LayoutParams(-1,-2));
+    action.setMinHeight(dp(54)); root.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     cancel = new Button(this); cancel.setText("Вернуться в HUB");
     cancel.setOnClickListener(view -> finish());
-    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1,-2);
+    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     cancel.setMinHeight(dp(52)); cancelParams.topMargin = dp(8); root.addView(cancel, cancelParams);
     ScrollView body = new ScrollView(this);
     body.setFillViewport(true); body.addView(root); setContentView(body); refresh();
