@@ -393,7 +393,7 @@ public final class DocumentsActivity extends Activity
    */
   static void validate(Bitmap bitmap) throws IOException {
     if (bitmap == null || bitmap.getWidth() < 1 || bitmap.getHeight() < 1
-        || bitmap.getWidth() > 1800 || bitmap.getHeight() > 1800L
+        || bitmap.getWidth() > 1800 || bitmap.getHeight() > 1800
         || (long) bitmap.getWidth() * bitmap.getHeight() > 1_800_000L)
       throw new IOException("Недопустимый размер изображения");
   }
