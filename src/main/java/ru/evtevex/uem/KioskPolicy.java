@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.UserManager;
+import android.provider.Settings;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -104,7 +105,7 @@ final class KioskPolicy {
         blocked.add("com.android.intentresolver");
         blocked.add("com.android.settings");
         PackageManager pm = context.getPackageManager();
-        Intent settingsIntent = new Intent("android.settings.SETTINGS");
+        Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
         for (ResolveInfo info : pm.queryIntentActivities(settingsIntent, 0)) {
             if (info.activityInfo != null) {
                 blocked.add(info.activityInfo.packageName);

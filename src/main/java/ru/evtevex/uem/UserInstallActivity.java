@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -349,7 +350,7 @@ public class UserInstallActivity extends Activity {
           try {
             // Opens the per-app "install unknown apps" settings page for this launcher package; a
             // device without that screen gets a message instead.
-            startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+            startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
               Uri.parse("package:" + getPackageName())));
           } catch (Exception problem) {
             status.setText("Разрешение недоступно в этой прошивке. Обратитесь к администратору."); }
