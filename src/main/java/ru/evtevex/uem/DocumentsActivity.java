@@ -313,7 +313,7 @@ public final class DocumentsActivity extends Activity
           try {
             request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
             request.writeParcelable(descriptor, 0);
-            // OPEN opens the PDF and returns its page count.
+            // The OPEN call opens the PDF and returns its page count.
             if (!service.transact(SecureDocumentService.OPEN, request,
                 reply, 0)) throw new IOException("Просмотрщик недоступен");
             // Rethrows any exception the service wrote into the reply, so a failure there reaches
@@ -340,7 +340,7 @@ public final class DocumentsActivity extends Activity
           try {
             request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
             request.writeParcelable(descriptor, 0);
-            // IMAGE decodes a single image.
+            // The IMAGE call decodes a single image.
             if (!service.transact(SecureDocumentService.IMAGE,
                 request, reply, 0))
               throw new IOException("Просмотрщик недоступен");
@@ -406,7 +406,7 @@ public final class DocumentsActivity extends Activity
     try {
       request.writeInterfaceToken(SecureDocumentService.DESCRIPTOR);
       request.writeInt(index); request.writeInt(900);
-      // RENDER renders one page of the opened PDF.
+      // The RENDER call draws one page of the opened PDF.
       if (!service.transact(SecureDocumentService.RENDER, request,
           reply, 0)) throw new IOException("Просмотрщик недоступен");
       reply.readException();
